@@ -46,11 +46,9 @@ JNIEXPORT jboolean JNICALL Java_com_cydalor_kaffe_1ecos_SystemResources_addClass
 		(*env)->GetStaticMethodID(env, loaderClass, "getSystemClassLoader", "()Ljava/lang/ClassLoader;"));
 	append = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, loader),
 		"appendToClassPathForInstrumentation", "(Ljava/lang/String;)V");
-	if (append == NULL) {
-		(*env)->ExceptionClear(env);
-		return JNI_FALSE;
-	}
-	(*env)->CallVoidMethod(env, loader, append, classpath);
+	// a missing method leaves NoSuchMethodError pending, which the check below clears
+	if (append != NULL)
+		(*env)->CallVoidMethod(env, loader, append, classpath);
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionClear(env);
 		return JNI_FALSE;
