@@ -174,6 +174,7 @@ public class Application {
 			}
 			
 			p.load(ins);
+			ins.close();
 		} catch (IOException e) {
 			System.err.println("loading error:"+e.getMessage());
 			System.exit(1);
@@ -202,7 +203,7 @@ public class Application {
 		
 		// third: execute main class
 		String mainclass = p.getProperty(mainKey);
-		Method main = getMainMethod(mainclass);
+		Method main = mainclass != null ? getMainMethod(mainclass) : null;
 		if (main != null) {
 			// build MainArgs
 			String[] mather = buildArgs(p.getProperty(mainArgsKey)); //$NON-NLS-1$

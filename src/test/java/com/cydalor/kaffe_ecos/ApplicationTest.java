@@ -111,6 +111,10 @@ public class ApplicationTest {
 		assertTrue(run.out, run.out.matches("(?s).*\nThread-\\d+ got x\\|y\n.*"));
 		assertTrue(run.out, run.out.contains("\nmain got m\n"));
 		assertTrue(run.err, run.err.contains("No Such Method :java.lang.Object#main(String[])"));
+		// background programs alone, with no main program
+		run = launch(Application.backgroundKey, ECHO, Application.backgroundKey + "." + ECHO + ".args", "z");
+		assertTrue(run.out, run.out.contains("Good bye Kaffe/eCos world\n"));
+		assertEquals(run.err, 0, run.status);
 	}
 
 	@Test
