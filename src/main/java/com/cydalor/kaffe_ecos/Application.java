@@ -63,7 +63,7 @@ public class Application {
 	public static String[] buildArgs(String mainargs) {
 		// Never returns null: a missing property gives an empty array, so main always gets a
 		// String[].
-		String[] mather = null;
+		String[] mainArgs = null;
 		if (mainargs != null) {
 			// Splits on whitespace only, with no quoting: "-v  a b" gives {"-v", "a", "b"}.
 			StringTokenizer t = new StringTokenizer(mainargs); 
@@ -71,12 +71,12 @@ public class Application {
 			while (t.hasMoreTokens()) {
 				v.addElement(t.nextToken());
 			} 
-			mather = new String[v.size()]; 
-			v.copyInto((Object[]) mather); 
+			mainArgs = new String[v.size()]; 
+			v.copyInto((Object[]) mainArgs); 
 		} else {
-			mather = new String[0];
+			mainArgs = new String[0];
 		}
-		return mather;
+		return mainArgs;
 	}
 	
 	/**
@@ -206,10 +206,10 @@ public class Application {
 		Method main = mainclass != null ? getMainMethod(mainclass) : null;
 		if (main != null) {
 			// build MainArgs
-			String[] mather = buildArgs(p.getProperty(mainArgsKey)); //$NON-NLS-1$
+			String[] mainArgs = buildArgs(p.getProperty(mainArgsKey)); //$NON-NLS-1$
 			// execute
 			try {
-				main.invoke(null, new Object[] { mather });
+				main.invoke(null, new Object[] { mainArgs });
 			} catch ( Exception e) {
 				System.err.println("Invoke Exception :" + mainclass //$NON-NLS-1$
 					       + "#main(String[]) " + e.getMessage()); //$NON-NLS-1$
