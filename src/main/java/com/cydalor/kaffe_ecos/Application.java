@@ -72,7 +72,7 @@ public class Application {
 				v.addElement(t.nextToken());
 			} 
 			mainArgs = new String[v.size()]; 
-			v.copyInto((Object[]) mainArgs); 
+			v.copyInto(mainArgs); 
 		} else {
 			mainArgs = new String[0];
 		}
