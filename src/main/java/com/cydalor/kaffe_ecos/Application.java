@@ -41,9 +41,7 @@ public class Application {
 		
 		// getDeclaredMethod finds only a main declared in this class itself, not an inherited one.
 		try {
-			return cl.getDeclaredMethod("main", //$NON-NLS-1$
-					stringArrayClass != null ? stringArrayClass
-					: (stringArrayClass = classForName("[Ljava.lang.String;"))); //$NON-NLS-1$
+			return cl.getDeclaredMethod("main", String[].class); //$NON-NLS-1$
 		} catch ( NoSuchMethodException e ) {
 			System.err.println("No Such Method :" + mainclass	//$NON-NLS-1$
 				       + "#main(String[])"); //$NON-NLS-1$
@@ -219,20 +217,4 @@ public class Application {
 		// fourth: log out
 		goodbye();
 	}
-    
-	/* Cached String[] class used to look up main methods. */
-	private static Class stringArrayClass;
-
-    /* Utility method used to load classes. */
-    static Class
-    classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnf) {
-            // Turns the checked exception into an Error, so callers need no handler.
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-    }
 }
