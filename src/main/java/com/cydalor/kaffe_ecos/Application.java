@@ -96,10 +96,6 @@ public class Application {
             // execute in background thread
             (new Thread(
                 new Runnable() {
-                    {
-                    	initialize();
-                    }
-
                     public void run() {
                         try {
                         	// Wrapping args in an Object[] passes the whole array as main's single
@@ -111,9 +107,6 @@ public class Application {
                             System.err.println("Invoke Exception :" + prog + "#main(String[]) "   //$NON-NLS-1$ //$NON-NLS-2$
                                                + e.getMessage()); 
                         }
-                    }
-
-                    private final void initialize() {
                     }
                 }
             )).start();  
